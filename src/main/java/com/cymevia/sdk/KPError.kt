@@ -1,0 +1,3 @@
+package com.cymevia.sdk
+
+class KPError(val code: Int, message: String) : Throwable(message)
