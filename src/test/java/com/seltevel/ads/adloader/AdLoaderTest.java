@@ -280,7 +280,7 @@ public class AdLoaderTest {
 
         getAdModel(AD_TYPE_STATIC);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertEquals(Collections.emptyList(), drain());
+        assertEquals(Collections.emptyList(), settle(AD_TYPE_STATIC));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(Arrays.asList("cached 0", "loaded 0"), settle(AD_TYPE_STATIC));
 
@@ -290,7 +290,7 @@ public class AdLoaderTest {
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertEquals(Collections.emptyList(), drain());
+        assertEquals(Collections.emptyList(), settle(AD_TYPE_STATIC));
     }
 
     @Test
