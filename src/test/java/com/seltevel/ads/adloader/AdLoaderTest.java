@@ -59,10 +59,8 @@ public class AdLoaderTest {
     public void setUp() throws IOException {
         // the loader's settings are static and outlive each test
         setCacheStaticLimit(1);
-        setCacheVideoLimit(1);
         setCachedAdsQueueLimit(1);
         setCachedAdsQueueState(true);
-        setCacheFailedTimeout(60);
         setConnectionTimeout(30);
         setInstalledAppsTracking(true);
         setAutoCacheStaticState(false);
