@@ -193,12 +193,14 @@ public class AdLoader {
                 return;
             }
             // The ad is added to ad_models from the loader thread while readers run on the handler
-            // thread. The list has no synchronization, which is why counting guards against
-            // exceptions.
-            ad_models.add(ad);
+            // thread. The lists change only under the class lock, which getAdModel and
+            // getCachedShownAdModel also take; counting takes no lock and guards against exceptions.
+            synchronized (AdLoader.class) {
+                ad_models.add(ad);
 
-            if (cache_shown_ads)
-                cacheShownAd(ad);
+                if (cache_shown_ads)
+                    cacheShownAd(ad);
+            }
 
             // Capping records the creative, campaign and app of every loaded ad. Later requests
             // send these lists through getURLParameters.
@@ -602,7 +604,7 @@ public class AdLoader {
         return element_index;
     }
 
-    public static AdModel getAdModel(int ad_type) {
+    public static synchronized AdModel getAdModel(int ad_type) {
         if(ad_models == null) {
             Logger.d("TutoAds", "AdLoader::getAdModel ad_models ArrayList is null");
             return null;
@@ -633,7 +635,7 @@ public class AdLoader {
     }
 
     // AdModels are not removed after getting from cache
-    public static AdModel getCachedShownAdModel(int ad_type) {
+    public static synchronized AdModel getCachedShownAdModel(int ad_type) {
         if(cached_shown_ad_models == null) {
             Logger.d("TutoAds", "AdLoader::getCachedAdModel cached_ad_models ArrayList is null");
             return null;
@@ -720,9 +722,9 @@ public class AdLoader {
             if (element_index >= 0) {
                 AdModel removedModel = cached_shown_ad_models.remove(element_index); // gets removed and returned
 
-                // if removed AdModel is shown being shown right now then their files has to be deleted after closing the ad
+                // if removed AdModel is shown being shown right now or still waits in ad_models then their files has to be deleted after closing the ad
                 // otherwise we can delete them right away
-                if(removedModel.getIsShownState()) {
+                if(removedModel.getIsShownState() || ad_models.contains(removedModel)) {
                     removedModel.setShouldDeleteFilesAfterClosingAd(true);
                 } else {
                     removedModel.deleteAllMediaFiles();

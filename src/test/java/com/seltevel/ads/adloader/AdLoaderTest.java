@@ -211,9 +211,9 @@ public class AdLoaderTest {
         AdModel oldest = first.getVastModel().getCreativeId() == 1001 ? first : second;
         AdModel other = first == oldest ? second : first;
 
-        // a third ad evicts the oldest, whose files go
+        // a third ad evicts the oldest, which is still queued and keeps its files
         load(AD_TYPE_STATIC);
-        assertFalse(new File(oldest.getImageLink()).exists());
+        assertTrue(new File(oldest.getImageLink()).exists());
 
         // a shown ad that is evicted keeps its files until it closes
         getAdModel(AD_TYPE_STATIC);
