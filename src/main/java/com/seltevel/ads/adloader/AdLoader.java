@@ -378,24 +378,24 @@ public class AdLoader {
             case AD_TYPE_PANEL:
                 // A state of 0 means idle, neither loading nor failed. The count must also be
                 // below the type's limit; VIDEO and VIDEO_INTERSTITIAL share cache_video_limit.
-                if (AdLoadState.getAdLoadState(ad_type) == 0 && count < cache_panel_limit)
+                if (AdLoadState.getAdLoadState(ad_type) == AdLoadState.STATE_IDLE && count < cache_panel_limit)
                     return true;
                 break;
             case AD_TYPE_PLAYABLE:
-                if(AdLoadState.getAdLoadState(ad_type) == 0 && count < cache_playable_limit) {
+                if(AdLoadState.getAdLoadState(ad_type) == AdLoadState.STATE_IDLE && count < cache_playable_limit) {
                     return true;
                 }
                 break;
             case AD_TYPE_VIDEO:
-                if (AdLoadState.getAdLoadState(ad_type) == 0 && count < cache_video_limit)
+                if (AdLoadState.getAdLoadState(ad_type) == AdLoadState.STATE_IDLE && count < cache_video_limit)
                     return true;
                 break;
             case AD_TYPE_VIDEO_INTERSTITIAL:
-                if (AdLoadState.getAdLoadState(ad_type) == 0 && count < cache_video_limit)
+                if (AdLoadState.getAdLoadState(ad_type) == AdLoadState.STATE_IDLE && count < cache_video_limit)
                     return true;
                 break;
             case AD_TYPE_STATIC:
-                if (AdLoadState.getAdLoadState(ad_type) == 0 && count < cache_static_limit)
+                if (AdLoadState.getAdLoadState(ad_type) == AdLoadState.STATE_IDLE && count < cache_static_limit)
                     return true;
                 break;
         }
