@@ -215,7 +215,7 @@ public class AdLoader {
         }
         catch (Exception e)
         {
-            String stacktrace = android.util.Log.getStackTraceString(e);
+            String stacktrace = Log.getStackTraceString(e);
             Logger.d("TutoAds", "AdType: " + ad_type + " VAST url:" +ad_request_url + " Error while loading an ad");
             Logger.d("TutoAds", "Stacktrace: \n" + stacktrace);
             EventDispatcher.sendErrorEvent(ad_type,"Error while loading an ad");
@@ -255,7 +255,7 @@ public class AdLoader {
             vast = VASTParser.Parse(doc);
         } catch (Exception e)
         {
-            String stacktrace = android.util.Log.getStackTraceString(e);
+            String stacktrace = Log.getStackTraceString(e);
             Logger.d("TutoAds", "Stacktrace: \n" + stacktrace);
             Logger.d("TutoAds", "AdLoader: Failed to load VAST url: " + ad_request_url);
         }
