@@ -78,8 +78,7 @@ open class KPBid {
         expirationTimestamp?.let {
             // Multiplying by 1000 before truncating to Long keeps whole milliseconds and drops any
             // fraction.
-            val ms = it * 1000
-            return Date(ms.toLong())
+            return Date((it * 1000).toLong())
         }
         return null
     }

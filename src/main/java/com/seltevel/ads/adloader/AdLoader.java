@@ -580,28 +580,25 @@ public class AdLoader {
      * types are matched as one pool, as in counting.
      */
     private static int getFirstAdIndexInCollection(ArrayList<AdModel> models, int ad_type) {
-        int element_index = -1;
         for (int i = 0; i < models.size(); i++) {
             switch (ad_type) {
                 case AD_TYPE_PANEL:
                 case AD_TYPE_PLAYABLE:
                 case AD_TYPE_STATIC:
                     if (models.get(i).adType() == ad_type) {
-                        element_index = i;
-                        return element_index;
+                        return i;
                     }
                     break;
 
                 case AD_TYPE_VIDEO:
                 case AD_TYPE_VIDEO_INTERSTITIAL:
                     if (models.get(i).adType() == AD_TYPE_VIDEO || models.get(i).adType() == AD_TYPE_VIDEO_INTERSTITIAL) {
-                        element_index = i;
-                        return element_index;
+                        return i;
                     }
                     break;
             }
         }
-        return element_index;
+        return -1;
     }
 
     public static synchronized AdModel getAdModel(int ad_type) {
@@ -703,8 +700,7 @@ public class AdLoader {
      */
     private static void removeInvalidAdModels(ArrayList<AdModel> models){
         for (int i = models.size() - 1; i >= 0; i--) {
-            boolean isValid = isAdModelValid( models.get(i) );
-            if(!isValid){
+            if(!isAdModelValid(models.get(i))){
                 models.remove(i); // remove found element
             }
         }
